@@ -245,7 +245,7 @@ public final class BossBarManager implements Listener {
      */
     private static long cycleTicks(MessageEntry entry) {
         int configured = entry.getBossBarSettings().getDurationSeconds();
-        int seconds = configured > 0 ? configured : entry.getIntervalSeconds();
+        long seconds = configured > 0 ? configured : entry.getIntervalSeconds();
         return Math.max(20L, seconds * 20L);
     }
 

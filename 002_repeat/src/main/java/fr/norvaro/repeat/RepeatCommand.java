@@ -283,7 +283,7 @@ public class RepeatCommand implements CommandExecutor, TabCompleter {
 			}
 			// The raw line shows the message with its & codes intact so it can be copied for
 			// editing. The preview line below shows it colorized.
-			sender.sendMessage(TextUtils.colorize("&8raw &7(&fedit&7): &f" + entry.getMessage()));
+			sender.sendMessage(TextUtils.colorize("&8raw &7(&fedit&7): &f") + entry.getMessage());
 			sender.sendMessage(TextUtils.colorize("&8preview: &r") + TextUtils.colorize(entry.getMessage()));
 			// Separators go only between entries, never after the last one.
 			if (i < entries.size() - 1) {

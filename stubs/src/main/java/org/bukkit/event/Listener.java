@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (no registry here serves it): the members the Repeat plugins call.
+package org.bukkit.event;
+
+public interface Listener {
+}

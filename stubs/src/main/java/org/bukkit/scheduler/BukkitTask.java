@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (no registry here serves it): the members the Repeat plugins call.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+}
