@@ -634,7 +634,7 @@ public class RepeatCommand implements CommandExecutor, TabCompleter {
 
 	private boolean handleHelp(CommandSender sender) {
 		send(sender, "&eHelp");
-		send(sender, "&7Colors: &f&a &7&f&l &7&f&r &7hex &f&#RRGGBB");
+		sender.sendMessage(PREFIX + TextUtils.colorize("&7Colors: &f%s &7&f%s &7&f%s &7hex &f%s").formatted("&a", "&l", "&r", "&#RRGGBB"));
 		send(sender, "&7Placeholders: &f{online} {max} {player} {world} {server}");
 		sender.sendMessage(SEP);
 		send(sender, "&6Messages");

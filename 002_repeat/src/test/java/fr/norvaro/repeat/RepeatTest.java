@@ -321,7 +321,7 @@ class RepeatTest {
     @Test
     void helpAndBareRepeatShowTheHelp() {
         String help = type("repeat help");
-        has(help, P + "§eHelp", "§f/repeat bossbar [index] duration <seconds> §7- Time to empty the bar");
+        has(help, P + "§eHelp", "[console] " + P + "§7Colors: §f&a §7§f&l §7§f&r §7hex §f&#RRGGBB\n", "§f/repeat bossbar [index] duration <seconds> §7- Time to empty the bar");
         assertEquals(30, help.lines().count());
         assertEquals(help, type("repeat"));
         has(type("repeat nope"), P + "§cUnknown subcommand. Use §f/repeat help§c.");
