@@ -152,7 +152,12 @@ public final class BossBarManager implements Listener {
         }
 
         if (!ADVENTURE.update(player, title, settings, progress, active)) {
-            updateBukkit(active, title, settings, progress);
+            // A failed Adventure update leaves no bar, so a Bukkit bar is created in its place.
+            if (active.bukkitBar == null) {
+                showBukkit(player, title, settings, progress, active);
+            } else {
+                updateBukkit(active, title, settings, progress);
+            }
         }
     }
 
@@ -378,7 +383,7 @@ public final class BossBarManager implements Listener {
                 return true;
             } catch (Throwable ignored) {
                 // On a failed update, the Adventure bar is hidden and dropped, and false is
-                // returned so the caller takes the Bukkit update path.
+                // returned so the caller falls back to a Bukkit bar.
                 hide(player, active);
                 active.adventureBar = null;
                 return false;

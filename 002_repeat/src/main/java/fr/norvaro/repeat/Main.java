@@ -452,6 +452,8 @@ public class Main extends JavaPlugin {
         } else {
             entries.get(0).setMessage(value);
         }
+        // The in-memory position is newer than the saved one that normalizeNextMessageIndex reads.
+        getConfig().set("nextMessageIndex", nextMessageIndex);
         normalizeNextMessageIndex();
     }
 
@@ -477,6 +479,10 @@ public class Main extends JavaPlugin {
             return false;
         }
         entries.remove(index);
+        // An entry removed before the next one shifts it left, so the index follows it.
+        if (index < nextMessageIndex) {
+            nextMessageIndex--;
+        }
         // Wraps to 0 when the index falls off the end, including when the list becomes empty.
         if (nextMessageIndex >= entries.size()) {
             nextMessageIndex = 0;
