@@ -189,8 +189,8 @@ public class Main extends JavaPlugin {
         }
 
         Player player = sender instanceof Player ? (Player) sender : null;
-        String raw = TextUtils.colorize(PlaceholderService.apply(entry.getMessage(), player));
-        messageDelivery.preview(sender, entry, raw);
+        String coloredText = TextUtils.colorize(PlaceholderService.apply(entry.getMessage(), player));
+        messageDelivery.preview(sender, entry, coloredText);
     }
 
     /**
