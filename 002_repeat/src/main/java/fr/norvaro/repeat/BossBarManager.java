@@ -118,7 +118,7 @@ public final class BossBarManager implements Listener {
 
         // The bar drains from 1.0 to 0. For example, 50 of 200 elapsed ticks gives 0.75. The
         // max(1) only guards the division, because cycleTicks is already at least 20.
-        double progress = 1.0D - (double) elapsedTicks / (double) Math.max(1L, duration);
+        double progress = 1.0D - (double) elapsedTicks / Math.max(1L, duration);
         progress = clamp(progress);
         syncAll(current, progress);
     }
@@ -400,12 +400,10 @@ public final class BossBarManager implements Listener {
             }
         }
 
-        @SuppressWarnings("rawtypes")
         private Object enumValue(Class<?> enumClass, String name) {
-            return Enum.valueOf((Class<? extends Enum>) asEnumClass(enumClass), name);
+            return Enum.valueOf(asEnumClass(enumClass), name);
         }
 
-        @SuppressWarnings("rawtypes")
         private static String overlayName(BarStyle style) {
             if (style == null) {
                 return "PROGRESS";
